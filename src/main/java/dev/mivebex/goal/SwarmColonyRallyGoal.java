@@ -1,7 +1,7 @@
 package dev.mivebex.goal;
 
 import dev.mivebex.agent.SwarmAgentState;
-import dev.mivebex.algorithm.SwarmEngagementPolicy;
+import dev.mivebex.colony.ColonyAlertPolicy;
 import dev.mivebex.algorithm.SwarmNestSurveyBudget;
 import dev.mivebex.colony.ColonyPopulationRegistry;
 import dev.mivebex.colony.ColonyRallyPolicy;
@@ -43,7 +43,7 @@ public final class SwarmColonyRallyGoal extends Goal {
                 || !mob.isAlive() || mob.isNoAi() || mob.getTarget() != null) return false;
         SwarmAgentState state = mob.getData(SwarmAttachments.AGENT_STATE.get());
         return state.targetId() == null && !state.hasDestination()
-                && state.engagementMode() == SwarmEngagementPolicy.Mode.WORK;
+                && state.engagementMode() == ColonyAlertPolicy.Mode.WORK;
     }
 
     @Override public boolean canUse() {

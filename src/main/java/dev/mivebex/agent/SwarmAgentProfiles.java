@@ -1,0 +1,17 @@
+package dev.mivebex.agent;
+
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.monster.Skeleton;
+import net.minecraft.world.entity.monster.Spider;
+import net.minecraft.world.entity.monster.Zombie;
+
+/** The vanilla mobs that join the swarm, one kind for each archetype. */
+public final class SwarmAgentProfiles {
+    private SwarmAgentProfiles() {}
+
+    /** Zombies, skeletons, spiders and creepers, their variants included. */
+    public static boolean isSupported(PathfinderMob mob) {
+        return mob instanceof Zombie || mob instanceof Skeleton || mob instanceof Spider || mob instanceof Creeper;
+    }
+}
