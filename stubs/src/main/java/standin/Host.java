@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
@@ -49,6 +50,9 @@ import net.neoforged.bus.api.EventBus;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.IConfigSpec;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
@@ -92,7 +96,9 @@ public final class Host {
             while (ids.find()) {
                 Class<?> modClass = findModClass(toml, ids.group(1))
                         .orElseThrow(() -> new IllegalStateException("No @Mod class for " + ids.group(1)));
-                construct(modClass, new ModContainer(ids.group(1)));
+                ModContainer container = new ModContainer(ids.group(1));
+                construct(modClass, container);
+                readConfigs(container);
                 System.out.println("Loaded mod " + ids.group(1));
             }
         }
@@ -110,6 +116,37 @@ public final class Host {
             arguments[i] = type == IEventBus.class ? modBus : type == ModContainer.class ? container : null;
         }
         constructor.newInstance(arguments);
+    }
+
+    /**
+     * Reads config/MODID-TYPE.toml from the working folder where one exists: `key = value` lines,
+     * under [section] headers, set the spec's value at section.key.
+     */
+    private static void readConfigs(ModContainer container) throws IOException {
+        for (Map.Entry<ModConfig.Type, IConfigSpec> config : container.getConfigs().entrySet()) {
+            Path file = Path.of("config", container.getModId() + "-" + config.getKey().name().toLowerCase() + ".toml");
+            if (!Files.exists(file) || !(config.getValue() instanceof ModConfigSpec spec)) continue;
+            String section = "";
+            for (String line : Files.readAllLines(file)) {
+                line = line.strip();
+                if (line.startsWith("[")) {
+                    section = line.replaceAll("[\\[\\]\\s]", "") + ".";
+                } else if (line.contains("=") && !line.startsWith("#")) {
+                    String key = section + line.substring(0, line.indexOf('=')).strip();
+                    String value = line.substring(line.indexOf('=') + 1).strip().replaceAll("^\"|\"$", "");
+                    for (ModConfigSpec.ConfigValue<?> entry : spec.getValues()) {
+                        if (entry.getPath().equals(key)) set(entry, value);
+                    }
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void set(ModConfigSpec.ConfigValue<T> entry, String value) {
+        Object current = entry.getDefault();
+        entry.set((T) (current instanceof Boolean ? Boolean.valueOf(value) : current instanceof Integer
+                ? Integer.valueOf(value) : current instanceof Double ? Double.valueOf(value) : value));
     }
 
     /** Looks through the classes beside the toml (its folder or jar) for @Mod(modId). */
