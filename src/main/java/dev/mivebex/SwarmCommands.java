@@ -82,7 +82,7 @@ public final class SwarmCommands {
         source.sendSuccess(() -> Component.literal("Evaluating the saved experiment history..."), false);
         SwarmAiLearningService.evaluate(source.getLevel()).whenComplete((evaluation, error) -> {
             if (error != null) {
-                source.sendFailure(Component.literal("Evaluation failed: " + error.getMessage()));
+                source.sendFailure(Component.literal("Evaluation failed: " + reason(error)));
                 return;
             }
             StringBuilder text = new StringBuilder("Evaluation (" + evaluation.confidence() + " confidence): "
@@ -105,9 +105,14 @@ public final class SwarmCommands {
     private static int shadow(CommandSourceStack source) {
         source.sendSuccess(() -> Component.literal("Sending a shadow strategy request..."), false);
         SwarmAiShadowService.request(source.getLevel()).whenComplete((answer, error) -> {
-            if (error != null) source.sendFailure(Component.literal("Shadow request failed: " + error.getMessage()));
+            if (error != null) source.sendFailure(Component.literal("Shadow request failed: " + reason(error)));
             else source.sendSuccess(() -> Component.literal("Shadow strategy (not applied): " + answer), false);
         });
         return 1;
+    }
+
+    /** A connection failure may carry no message of its own. */
+    private static String reason(Throwable error) {
+        return error.getMessage() != null ? error.getMessage() : error.toString();
     }
 }

@@ -26,8 +26,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * A loopback HTTP server; start(0) takes a free port, which port() then reports.
@@ -65,25 +63,11 @@ public final class OllamaStandIn implements AutoCloseable {
 
     private static void chat(HttpExchange exchange) throws IOException {
         try (exchange) {
-            if (!exchange.getRequestURI().getPath().equals("/api/chat")) {
-                reply(exchange, 404, error("not found"));
-                return;
-            }
-            if (!exchange.getRequestMethod().equals("POST")) {
-                reply(exchange, 405, error("method not allowed"));
-                return;
-            }
-            JsonObject request;
-            try {
-                request = JsonParser.parseString(
-                        new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            } catch (RuntimeException badBody) {
-                reply(exchange, 400, error("invalid request body"));
-                return;
-            }
+            JsonObject request = JsonParser.parseString(
+                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             Filler filler = new Filler(request.get("messages"));
             String content = request.get("format") instanceof JsonObject schema
-                    ? filler.fill(schema, "").toString()
+                    ? filler.fill(schema).toString()
                     : filler.echo();
             JsonObject message = new JsonObject();
             message.addProperty("role", "assistant");
@@ -95,12 +79,6 @@ public final class OllamaStandIn implements AutoCloseable {
             response.addProperty("done", true);
             reply(exchange, 200, response);
         }
-    }
-
-    private static JsonObject error(String text) {
-        JsonObject error = new JsonObject();
-        error.addProperty("error", text);
-        return error;
     }
 
     private static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
@@ -115,21 +93,15 @@ public final class OllamaStandIn implements AutoCloseable {
     /**
      * Fills one reply from the request's messages. Strings take the user message's non-blank
      * lines in turn, cut to maxLength; an enum takes, in turn, the values the messages mention as a
-     * word (case, underscores and camel case ignored), else its first value; integers and numbers
-     * take the messages' numbers in turn, else the line count; a boolean says whether the messages
-     * mention its property name; an array gets one item per user line, at most maxItems; an
-     * object gets every property plus any required name it lacks.
+     * word (case and underscores ignored), else its first value; an array gets one item per user
+     * line, at most maxItems; an object gets every property.
      */
     private static final class Filler {
-        private static final Pattern NUMBER = Pattern.compile("-?\\d+(\\.\\d+)?");
-
         private final List<String> lines = new ArrayList<>();
         private final Set<String> words = new HashSet<>();
-        private final List<String> numbers = new ArrayList<>();
         private final Map<JsonArray, Integer> enumTurns = new HashMap<>();
         private String user = "";
         private int lineTurn;
-        private int numberTurn;
 
         Filler(JsonElement messages) {
             StringBuilder all = new StringBuilder();
@@ -150,8 +122,6 @@ public final class OllamaStandIn implements AutoCloseable {
             for (String word : all.toString().split("[^A-Za-z0-9_]+")) {
                 words.add(normalize(word));
             }
-            Matcher matcher = NUMBER.matcher(all);
-            while (matcher.find()) numbers.add(matcher.group());
         }
 
         /**
@@ -161,54 +131,32 @@ public final class OllamaStandIn implements AutoCloseable {
             return String.join(" ", lines);
         }
 
-        JsonElement fill(JsonObject schema, String name) {
+        JsonElement fill(JsonObject schema) {
             if (schema.get("enum") instanceof JsonArray values && !values.isEmpty()) {
                 return pick(values);
             }
-            String type = schema.get("type") instanceof JsonPrimitive t ? t.getAsString()
-                    : schema.has("properties") ? "object" : schema.has("items") ? "array" : "string";
-            switch (type) {
-                case "object": {
-                    JsonObject object = new JsonObject();
-                    if (schema.get("properties") instanceof JsonObject properties) {
-                        for (Map.Entry<String, JsonElement> property : properties.entrySet()) {
-                            JsonObject propertySchema = property.getValue() instanceof JsonObject s ? s : new JsonObject();
-                            object.add(property.getKey(), fill(propertySchema, property.getKey()));
-                        }
+            String type = schema.get("type") instanceof JsonPrimitive t ? t.getAsString() : "string";
+            if (type.equals("object")) {
+                JsonObject object = new JsonObject();
+                if (schema.get("properties") instanceof JsonObject properties) {
+                    for (Map.Entry<String, JsonElement> property : properties.entrySet()) {
+                        object.add(property.getKey(), fill(property.getValue().getAsJsonObject()));
                     }
-                    if (schema.get("required") instanceof JsonArray required) {
-                        for (JsonElement requiredName : required) {
-                            if (!object.has(requiredName.getAsString())) {
-                                object.add(requiredName.getAsString(), fill(new JsonObject(), requiredName.getAsString()));
-                            }
-                        }
-                    }
-                    return object;
                 }
-                case "array": {
-                    JsonArray array = new JsonArray();
-                    int count = lines.size();
-                    if (schema.get("maxItems") instanceof JsonPrimitive max) count = Math.min(count, max.getAsInt());
-                    JsonObject items = schema.get("items") instanceof JsonObject s ? s : new JsonObject();
-                    for (int i = 0; i < count; i++) array.add(fill(items, name));
-                    return array;
-                }
-                case "integer":
-                    return new JsonPrimitive(numbers.isEmpty() ? lines.size()
-                            : (long) Double.parseDouble(numbers.get(numberTurn++ % numbers.size())));
-                case "number":
-                    return new JsonPrimitive(numbers.isEmpty() ? lines.size()
-                            : Double.parseDouble(numbers.get(numberTurn++ % numbers.size())));
-                case "boolean":
-                    return new JsonPrimitive(!name.isEmpty() && words.contains(normalize(name)));
-                default: {
-                    String line = lines.isEmpty() ? "" : lines.get(lineTurn++ % lines.size());
-                    if (schema.get("maxLength") instanceof JsonPrimitive max && line.codePointCount(0, line.length()) > max.getAsInt()) {
-                        line = line.substring(0, line.offsetByCodePoints(0, max.getAsInt())).strip();
-                    }
-                    return new JsonPrimitive(line);
-                }
+                return object;
             }
+            if (type.equals("array")) {
+                JsonArray array = new JsonArray();
+                int count = lines.size();
+                if (schema.get("maxItems") instanceof JsonPrimitive max) count = Math.min(count, max.getAsInt());
+                for (int i = 0; i < count; i++) array.add(fill(schema.getAsJsonObject("items")));
+                return array;
+            }
+            String line = lines.isEmpty() ? "" : lines.get(lineTurn++ % lines.size());
+            if (schema.get("maxLength") instanceof JsonPrimitive max && line.codePointCount(0, line.length()) > max.getAsInt()) {
+                line = line.substring(0, line.offsetByCodePoints(0, max.getAsInt())).strip();
+            }
+            return new JsonPrimitive(line);
         }
 
         /**
