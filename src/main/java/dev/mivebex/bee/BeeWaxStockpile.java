@@ -99,6 +99,7 @@ public final class BeeWaxStockpile {
     private static double nearestHiveDistanceSq(ItemEntity item, List<BlockPos> hives) {
         double nearest = Double.POSITIVE_INFINITY;
         for (BlockPos hive : hives) {
+            if (hive == null) continue;
             double dx = item.getX() - (hive.getX() + 0.5);
             double dy = item.getY() - (hive.getY() + 0.5);
             double dz = item.getZ() - (hive.getZ() + 0.5);
