@@ -5,7 +5,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /** Named tags; a missing key or a key of another type reads as 0 or empty. */
 public class CompoundTag implements Tag {
@@ -15,14 +14,10 @@ public class CompoundTag implements Tag {
 
     public Tag put(String key, Tag tag) { return tags.put(key, tag); }
     public Tag get(String key) { return tags.get(key); }
-    public Set<String> getAllKeys() { return tags.keySet(); }
     public void remove(String key) { tags.remove(key); }
-    public boolean isEmpty() { return tags.isEmpty(); }
 
-    public void putBoolean(String key, boolean value) { put(key, new NumericTag(TAG_BYTE, (byte) (value ? 1 : 0))); }
     public void putInt(String key, int value) { put(key, new NumericTag(TAG_INT, value)); }
     public void putLong(String key, long value) { put(key, new NumericTag(TAG_LONG, value)); }
-    public void putDouble(String key, double value) { put(key, new NumericTag(TAG_DOUBLE, value)); }
     public void putString(String key, String value) { put(key, StringTag.valueOf(value)); }
 
     public boolean contains(String key) { return tags.containsKey(key); }
@@ -35,10 +30,8 @@ public class CompoundTag implements Tag {
 
     private Number number(String key) { return tags.get(key) instanceof NumericTag tag ? tag.value() : 0; }
 
-    public boolean getBoolean(String key) { return number(key).byteValue() != 0; }
     public int getInt(String key) { return number(key).intValue(); }
     public long getLong(String key) { return number(key).longValue(); }
-    public double getDouble(String key) { return number(key).doubleValue(); }
 
     public String getString(String key) { return tags.get(key) instanceof StringTag tag ? tag.getAsString() : ""; }
 

@@ -2,13 +2,11 @@
 package net.minecraft.network.chat;
 
 public class MutableComponent implements Component {
-    private final StringBuilder text;
+    private final String text;
 
-    MutableComponent(String text) { this.text = new StringBuilder(text); }
+    MutableComponent(String text) { this.text = text; }
 
-    public MutableComponent append(String more) { text.append(more); return this; }
-
-    @Override public String getString() { return text.toString(); }
+    @Override public String getString() { return text; }
 
     @Override public String toString() { return getString(); }
 }

@@ -15,7 +15,6 @@ public final class ItemStack {
     public boolean is(Item other) { return !isEmpty() && item == other; }
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
     public int getCount() { return isEmpty() ? 0 : count; }
-    public void setCount(int count) { this.count = count; }
     public void shrink(int amount) { count -= amount; }
     public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count); }
 

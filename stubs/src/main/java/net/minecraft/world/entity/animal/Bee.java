@@ -20,7 +20,6 @@ public class Bee extends Animal {
 
     public BlockPos getSavedFlowerPos() { return savedFlowerPos; }
     public void setSavedFlowerPos(BlockPos savedFlowerPos) { this.savedFlowerPos = savedFlowerPos; }
-    public boolean hasSavedFlowerPos() { return savedFlowerPos != null; }
 
     public boolean hasNectar() { return nectar; }
     public void setHasNectar(boolean nectar) { this.nectar = nectar; }

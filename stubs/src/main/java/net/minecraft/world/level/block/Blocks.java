@@ -13,10 +13,7 @@ public final class Blocks {
 
     public static final Block AIR = register("air", new Block(BlockBehaviour.Properties.of().air()));
     public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of()));
-    public static final Block DIRT = register("dirt", new Block(BlockBehaviour.Properties.of()));
     public static final Block DANDELION = register("dandelion",
-            new Block(BlockBehaviour.Properties.of().noCollission()).tagged(Set.of(BlockTags.FLOWERS)));
-    public static final Block POPPY = register("poppy",
             new Block(BlockBehaviour.Properties.of().noCollission()).tagged(Set.of(BlockTags.FLOWERS)));
     public static final Block BEE_NEST = register("bee_nest", new BeehiveBlock(BlockBehaviour.Properties.of()));
     public static final Block BEEHIVE = register("beehive", new BeehiveBlock(BlockBehaviour.Properties.of()));
