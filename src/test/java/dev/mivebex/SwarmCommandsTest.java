@@ -13,10 +13,8 @@ import dev.mivebex.ai.SwarmAiLearningMemory;
 import dev.mivebex.ai.SwarmAiLearningService;
 import dev.mivebex.ai.SwarmAiShadowService;
 import dev.mivebex.config.SwarmConfig;
-import dev.mivebex.experiment.SwarmExperimentManager;
 import dev.mivebex.experiment.SwarmExperimentMetrics;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -63,25 +61,13 @@ class SwarmCommandsTest {
         aiEnabled = SwarmConfig.EXTERNAL_AI_ENABLED.get();
         SwarmConfig.OLLAMA_BASE_URL.set("http://127.0.0.1:" + ollama.port());
         SwarmConfig.EXTERNAL_AI_ENABLED.set(false);
-        resetExperiment();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
     }
 
     @AfterEach
-    void restore() throws Exception {
+    void restore() {
         SwarmConfig.OLLAMA_BASE_URL.set(baseUrl);
         SwarmConfig.EXTERNAL_AI_ENABLED.set(aiEnabled);
-        resetExperiment();
-    }
-
-    /** The manager has no stop, so its static state is put back to that of a fresh server. */
-    private static void resetExperiment() throws ReflectiveOperationException {
-        Object[][] fields = {{"preset", SwarmExperimentManager.Preset.BASELINE}, {"seed", 0}, {"startTick", Long.MIN_VALUE}};
-        for (Object[] entry : fields) {
-            Field field = SwarmExperimentManager.class.getDeclaredField((String) entry[0]);
-            field.setAccessible(true);
-            field.set(null, entry[1]);
-        }
     }
 
     private List<String> run(String command) throws Exception {
