@@ -278,7 +278,7 @@ public final class Host {
         }, "Server console handler");
         input.setDaemon(true);
         input.start();
-        System.out.println("Done! For help, type \"help\"");
+        System.out.println("Done!");
         long next = System.nanoTime();
         while (running[0]) {
             server.tickServer();
@@ -295,9 +295,6 @@ public final class Host {
         String[] words = command.split("\\s+");
         if (words[0].equals("stop")) {
             running[0] = false;
-        } else if (words[0].equals("help")) {
-            System.out.println("summon <entity> <x> <y> <z>, stop, "
-                    + String.join(", ", dispatcher.getRoot().getChildren().stream().map(node -> node.getName()).toList()));
         } else if (words[0].equals("summon")) {
             summon(words, console.getLevel());
         } else {
