@@ -10,7 +10,10 @@ import net.minecraft.world.entity.monster.Zombie;
 public final class SwarmAgentProfiles {
     private SwarmAgentProfiles() {}
 
-    /** Zombies, skeletons, spiders and creepers, their variants included. */
+    /**
+     * Zombies, skeletons, spiders and creepers, with the subclasses of each. Strays, wither
+     * skeletons and bogged extend AbstractSkeleton, not Skeleton, so they are not included.
+     */
     public static boolean isSupported(PathfinderMob mob) {
         return mob instanceof Zombie || mob instanceof Skeleton || mob instanceof Spider || mob instanceof Creeper;
     }

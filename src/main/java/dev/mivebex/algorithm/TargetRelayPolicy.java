@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
@@ -55,6 +56,7 @@ public final class TargetRelayPolicy {
         // Sorting a copy fixes the summation order, so the floating-point result does not depend
         // on input order.
         List<TargetObservation> ordered = new ArrayList<>(records);
+        ordered.removeIf(Objects::isNull);
         ordered.sort(Comparator.comparingLong(TargetObservation::observationTick)
                 .thenComparingDouble(TargetObservation::x)
                 .thenComparingDouble(TargetObservation::y)

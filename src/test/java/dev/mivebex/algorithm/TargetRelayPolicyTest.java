@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -59,6 +60,9 @@ class TargetRelayPolicyTest {
         TargetRelayPolicy.FusionResult result = TargetRelayPolicy.fuseFreshest(100L, 20, records, 5, 10.0).orElseThrow();
         assertFalse(result.fused());
         assertSame(anchor, result.observation());
+        // A null sighting is skipped like any invalid one; the two valid sightings still fuse.
+        assertEquals(2, TargetRelayPolicy.fuseFreshest(100L, 20,
+                Arrays.asList(anchor, null, seen(99L, 1.0, 64.0, NAN)), 5, 10.0).orElseThrow().contributors());
         // A non-finite spread limit admits only exact horizontal matches.
         assertEquals(1, TargetRelayPolicy.fuseFreshest(100L, 20, List.of(anchor, seen(99L, 0.1, 64.0, NAN)),
                 5, NAN).orElseThrow().contributors());
