@@ -239,7 +239,7 @@ public final class SwarmAiLearningService {
         return root;
     }
 
-    private static JsonObject enumSchema(String... values) {
+    static JsonObject enumSchema(String... values) {
         JsonObject schema = new JsonObject();
         schema.addProperty("type", "string");
         schema.add("enum", strings(values));
@@ -254,7 +254,7 @@ public final class SwarmAiLearningService {
         return schema;
     }
 
-    private static JsonArray strings(String... values) {
+    static JsonArray strings(String... values) {
         JsonArray array = new JsonArray();
         for (String value : values) {
             array.add(value);

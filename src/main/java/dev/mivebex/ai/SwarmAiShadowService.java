@@ -1,7 +1,6 @@
 package dev.mivebex.ai;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import dev.mivebex.ai.ollama.OllamaClient;
@@ -86,23 +85,12 @@ public final class SwarmAiShadowService {
             text.addProperty("maxLength", 240);
             properties.add(name, text);
         }
-        JsonObject confidence = new JsonObject();
-        confidence.addProperty("type", "string");
-        JsonArray levels = new JsonArray();
-        levels.add("LOW");
-        levels.add("MEDIUM");
-        levels.add("HIGH");
-        confidence.add("enum", levels);
-        properties.add("confidence", confidence);
-        JsonArray required = new JsonArray();
-        required.add("strategy");
-        required.add("rationale");
-        required.add("confidence");
+        properties.add("confidence", SwarmAiLearningService.enumSchema("LOW", "MEDIUM", "HIGH"));
         JsonObject root = new JsonObject();
         root.addProperty("type", "object");
         root.addProperty("additionalProperties", false);
         root.add("properties", properties);
-        root.add("required", required);
+        root.add("required", SwarmAiLearningService.strings("strategy", "rationale", "confidence"));
         return root;
     }
 }
