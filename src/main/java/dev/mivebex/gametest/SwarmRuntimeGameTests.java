@@ -37,13 +37,13 @@ public final class SwarmRuntimeGameTests {
         helper.setBlock(hive, Blocks.BEEHIVE);
         helper.spawn(EntityType.ZOMBIE, new BlockPos(3, 1, 2));
         Bee bee = helper.spawn(EntityType.BEE, new BlockPos(2, 1, 8));
-        bee.setHivePos(helper.absolutePos(hive));
+        BlockPos home = helper.absolutePos(hive);
+        bee.setHivePos(home);
         bee.setSavedFlowerPos(helper.absolutePos(new BlockPos(2, 1, 12)));
-        double start = bee.distanceToSqr(helper.absolutePos(hive).getX() + 0.5, helper.absolutePos(hive).getY() + 0.5,
-                helper.absolutePos(hive).getZ() + 0.5);
+        double start = bee.distanceToSqr(home.getX() + 0.5, home.getY() + 0.5, home.getZ() + 0.5);
         helper.succeedWhen(() -> {
-            if (bee.getSavedFlowerPos() != null || bee.distanceToSqr(helper.absolutePos(hive).getX() + 0.5,
-                    helper.absolutePos(hive).getY() + 0.5, helper.absolutePos(hive).getZ() + 0.5) >= start) {
+            if (bee.getSavedFlowerPos() != null
+                    || bee.distanceToSqr(home.getX() + 0.5, home.getY() + 0.5, home.getZ() + 0.5) >= start) {
                 helper.fail("Alarmed bee kept its flower or did not head home");
             }
         });
