@@ -145,8 +145,9 @@ public final class BeeEcologyEvents {
         // The newborn costs one honey level from the source hive; restore it if spawning fails.
         BlockState sourceState = level.getBlockState(source.position());
         // Reads honey from the world rather than the snapshot. Paying for the birth may not dip
-        // into the per-hive reserve.
-        int currentHoney = sourceState.getValue(BeehiveBlock.HONEY_LEVEL);
+        // into the per-hive reserve. A source that is no longer a hive counts as empty.
+        int currentHoney = sourceState.hasProperty(BeehiveBlock.HONEY_LEVEL)
+                ? sourceState.getValue(BeehiveBlock.HONEY_LEVEL) : 0;
         if (currentHoney <= perHiveReserve || !level.setBlock(
                 source.position(),
                 sourceState.setValue(BeehiveBlock.HONEY_LEVEL, currentHoney - 1),

@@ -131,8 +131,10 @@ public final class BeeHiveEvents {
 
             BlockPos sourcePos = honeySource.position();
             BlockState sourceState = level.getBlockState(sourcePos);
-            // Read honey from the live block rather than the snapshot, which may be stale.
-            int currentHoney = sourceState.getValue(BeehiveBlock.HONEY_LEVEL);
+            // Read honey from the live block rather than the snapshot, which may be stale. A
+            // source that is no longer a hive counts as empty.
+            int currentHoney = sourceState.hasProperty(BeehiveBlock.HONEY_LEVEL)
+                    ? sourceState.getValue(BeehiveBlock.HONEY_LEVEL) : 0;
             // Steps run place, then honey, then wax. Each failure undoes the earlier steps, so a
             // failed expansion leaves neither a free hive nor lost honey.
             if (currentHoney <= reservePerHive || !level.setBlock(sourcePos,

@@ -28,6 +28,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.BeehiveBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BeehiveBlockEntity;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -158,6 +159,34 @@ class BeeWorldTest {
         assertTrue(level.getBlockState(builder.getHivePos()).is(Blocks.BEEHIVE));
         assertEquals(1.0, builder.getHivePos().distSqr(HOME));
         assertEquals(4, level.getBlockState(HOME).getValue(BeehiveBlock.HONEY_LEVEL));
+    }
+
+    @Test
+    void growthAndBirthGiveUpWhenTheCachedHoneySourceIsNoLongerAHive() {
+        BlockPos source = new BlockPos(1, 64, 0);
+        hive(HOME, 0, 3);
+        hive(source, 5, 3);
+        BlockPos root = BeeHiveColonySnapshot.scan(level, HOME, 33).root();
+        BeeColonyRuntime.economy(level).claimBirth(root.asLong(), 0L, 20L);
+        for (int i = 0; i < 20; i++) level.tick();
+        Bee bee = bee(HOME, 3.0);
+        ItemEntity wax = honeycomb(-2.5, 3);
+        add(EntityType.PLAYER, 5.5, 64, 5.5);
+        level.setBlock(new BlockPos(0, 64, 4), Blocks.DANDELION.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(3, 64, 0), Blocks.STONE.defaultBlockState(), 3); // floor of a birth site
+        BeeColonyRuntime.hives(level).snapshot(level, HOME, 20L, SwarmConfig.BEE_HIVE_MAX_EXTENSIONS.get() + 1);
+        level.setBlock(source, Blocks.STONE.defaultBlockState(), 3); // broken after the snapshot was cached
+        assertFalse(BeeHiveEvents.tryExpandIfEligible(level, bee));
+        for (Direction direction : Direction.Plane.HORIZONTAL) assertFalse(level.getBlockState(HOME.relative(direction)).is(Blocks.BEEHIVE));
+        assertEquals(3, wax.getItem().getCount());
+        int interval = SwarmConfig.BEE_REPRODUCTION_INTERVAL_TICKS.get();
+        try {
+            SwarmConfig.BEE_REPRODUCTION_INTERVAL_TICKS.set(20);
+            BeeEcologyEvents.onEntityTick(new EntityTickEvent.Post(bee));
+        } finally {
+            SwarmConfig.BEE_REPRODUCTION_INTERVAL_TICKS.set(interval);
+        }
+        assertEquals(1, level.getEntitiesOfClass(Bee.class, new AABB(HOME).inflate(16.0), Bee::isAlive).size());
     }
 
     @Test
