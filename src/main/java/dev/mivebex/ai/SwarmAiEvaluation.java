@@ -82,7 +82,7 @@ public record SwarmAiEvaluation(
     private static String normalize(String value, Set<String> allowed, String fallback) {
         // Matching ignores case and surrounding spaces, so " improving " becomes IMPROVING.
         // Locale.ROOT keeps upper-casing independent of the default locale.
-        String normalized = value == null ? "" : value.trim().toUpperCase(java.util.Locale.ROOT);
+        String normalized = value == null ? "" : value.trim().toUpperCase(Locale.ROOT);
         return allowed.contains(normalized) ? normalized : fallback;
     }
 

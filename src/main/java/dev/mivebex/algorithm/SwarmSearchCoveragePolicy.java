@@ -33,7 +33,7 @@ public final class SwarmSearchCoveragePolicy {
       SwarmSearchPlanner.SearchPlan plan,
       SwarmCombatPlanner.Vec2 lastKnownTarget,
       int stableSlot,
-      java.util.function.ToDoubleFunction<SwarmCombatPlanner.Vec2> coverageAt,
+      ToDoubleFunction<SwarmCombatPlanner.Vec2> coverageAt,
       boolean modelCoverage
   ) {
     Adjustment unchanged = new Adjustment(plan, 0, 0.0, 0.0);
@@ -103,7 +103,7 @@ public final class SwarmSearchCoveragePolicy {
   }
 
   private static double sample(
-      java.util.function.ToDoubleFunction<SwarmCombatPlanner.Vec2> provider,
+      ToDoubleFunction<SwarmCombatPlanner.Vec2> provider,
       SwarmCombatPlanner.Vec2 point
   ) {
     final double value = provider.applyAsDouble(point);
