@@ -14,7 +14,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.Block;
 
 /** Transient server-local registry for applying the TTL without touching entities on every query. */
 public final class ColonyPopulationRegistry {
@@ -68,7 +67,7 @@ public final class ColonyPopulationRegistry {
         if (tag.contains("SwarmColonyDimension")
             && !level.dimension().location().toString().equals(tag.getString("SwarmColonyDimension"))) return null;
         BlockPos root = BlockPos.of(tag.getLong("SwarmColonyNest"));
-        if (!level.hasChunkAt(root) || !level.getBlockState(root).is((Block) SwarmNestBlocks.NEST_CORE.get())
+        if (!level.hasChunkAt(root) || !level.getBlockState(root).is(SwarmNestBlocks.NEST_CORE.get())
             || !(level.getBlockEntity(root) instanceof SwarmNestBlockEntity core) || core.isConnectedExtension()) return null;
         ColonyAlarmLedger alarms = ALARMS.get(level);
         if (alarms == null) return null;

@@ -14,8 +14,6 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
-import net.minecraft.world.entity.monster.Spider;
-import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BeehiveBlockEntity;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
@@ -82,9 +80,9 @@ public final class ConnectedColonyGameTests {
         // and never toward home.
         BlockPos home = helper.absolutePos(new BlockPos(2, 1, 2)); BlockPos unrelated = helper.absolutePos(new BlockPos(4, 1, 4));
         ServerLevel level = helper.getLevel();
-        var worker = (Zombie) helper.spawn(EntityType.ZOMBIE, new BlockPos(1, 1, 1));
-        var scout = (Spider) helper.spawn(EntityType.SPIDER, new BlockPos(3, 1, 3));
-        var outsider = (Zombie) helper.spawn(EntityType.ZOMBIE, new BlockPos(4, 1, 1));
+        var worker = helper.spawn(EntityType.ZOMBIE, new BlockPos(1, 1, 1));
+        var scout = helper.spawn(EntityType.SPIDER, new BlockPos(3, 1, 3));
+        var outsider = helper.spawn(EntityType.ZOMBIE, new BlockPos(4, 1, 1));
         for (Monster member : List.of(worker, scout)) {
             // Membership is keyed by the nest's packed long position plus the dimension id string.
             member.getPersistentData().putLong("SwarmColonyNest", home.asLong());
