@@ -20,23 +20,23 @@ public final class SwarmRouteFailureRegistry {
    */
   private static final Map<ServerLevel, SwarmRouteFailureMemory> MEMORY = new WeakHashMap<>();
 
-  public static void reportFailure(ServerLevel l, BlockPos p, long now) {
+  public static void reportFailure(ServerLevel level, BlockPos pos, long now) {
     // Positions are keyed by their packed long, so equal coordinates in two levels stay apart only
     // because each level has its own memory.
-    memory(l).reportFailure(p.asLong(), now);
+    memory(level).reportFailure(pos.asLong(), now);
   }
 
-  public static void reportSuccess(ServerLevel l, BlockPos p) {
-    memory(l).reportSuccess(p.asLong());
+  public static void reportSuccess(ServerLevel level, BlockPos pos) {
+    memory(level).reportSuccess(pos.asLong());
   }
 
-  public static boolean shouldAvoid(ServerLevel l, BlockPos p, long now, int threshold,
+  public static boolean shouldAvoid(ServerLevel level, BlockPos pos, long now, int threshold,
       long memoryTicks) {
-    return memory(l).shouldAvoid(p.asLong(), now, threshold, memoryTicks);
+    return memory(level).shouldAvoid(pos.asLong(), now, threshold, memoryTicks);
   }
 
-  public static int size(ServerLevel l, long now) {
-    return memory(l).size(now);
+  public static int size(ServerLevel level, long now) {
+    return memory(level).size(now);
   }
 
   private static SwarmRouteFailureMemory memory(ServerLevel level) {
