@@ -69,7 +69,7 @@ public final class BeeFlowerEvents {
         if (!flowerRecruitment || Math.floorMod(now + bee.getId(), OBSERVATION_INTERVAL) != 0L) return;
         // While shelter is enabled and the hive has an active alarm, its bees get no new tasks.
         if (SwarmConfig.BEE_COLONY_SHELTER_ENABLED.get()
-                && BeeColonyRuntime.alarms(level).active(activeHome.asLong(), now, 120L).isPresent()) return;
+                && BeeColonyRuntime.alarms(level).active(activeHome.asLong(), now, BeeColonyEvents.ALARM_HOLD_TICKS).isPresent()) return;
         // Tasks are only handed out when a non-spectator player is within 48 blocks of the hive
         // centre, compared squared as 2304.
         if (level.players().stream().noneMatch(player -> !player.isSpectator()
@@ -125,7 +125,7 @@ public final class BeeFlowerEvents {
         int localOccupants = level.getBlockEntity(home) instanceof BeehiveBlockEntity hive ? hive.getOccupantCount() : 0;
         int colonyHoney = localHoney;
         // Five honey levels per hive, the vanilla maximum.
-        int honeyCapacity = 5;
+        int honeyCapacity = BeehiveBlock.MAX_HONEY_LEVELS;
         int occupants = localOccupants;
         int capacity = SwarmConfig.BEE_HIVE_CAPACITY.get();
         boolean buildReady = false;
@@ -135,7 +135,7 @@ public final class BeeFlowerEvents {
                     .snapshot(level, home, now, maxExtensions + 1);
             if (colony.complete() && !colony.overflow() && !colony.hives().isEmpty()) {
                 occupants = colony.occupants(); capacity = colony.capacity();
-                colonyHoney = colony.storedHoney(); honeyCapacity = colony.hives().size() * 5;
+                colonyHoney = colony.storedHoney(); honeyCapacity = colony.hives().size() * BeehiveBlock.MAX_HONEY_LEVELS;
                 boolean full = occupants >= capacity;
                 boolean underExtensionLimit = colony.extensions() < maxExtensions;
                 // Expansion is only weighed when the colony is full, below its extension limit and
@@ -144,7 +144,7 @@ public final class BeeFlowerEvents {
                     int reservePerHive = SwarmConfig.BEE_HIVE_HONEY_RESERVE.get();
                     // For example, a reserve of 2 per hive across 3 hives holds back 6 honey.
                     int winterReserve = reservePerHive * colony.hives().size();
-                    int wax = BeeWaxStockpile.count(level, colony.positions(), 8);
+                    int wax = BeeWaxStockpile.count(level, colony.positions(), BeeWaxStockpile.DEFAULT_RADIUS);
                     BeeHiveGrowthPolicy.State growthState = new BeeHiveGrowthPolicy.State(
                             occupants, capacity, colonyHoney, winterReserve, wax,
                             SwarmConfig.BEE_HIVE_WAX_COST.get(), 1, colony.extensions(), maxExtensions);

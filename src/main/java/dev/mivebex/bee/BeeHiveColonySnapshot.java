@@ -27,7 +27,7 @@ public final class BeeHiveColonySnapshot {
     public record Hive(BlockPos position, int occupants, int honeyLevel, boolean natural) {
         public Hive {
             position = position.immutable();
-            if (occupants < 0 || honeyLevel < 0 || honeyLevel > 5) {
+            if (occupants < 0 || honeyLevel < 0 || honeyLevel > BeehiveBlock.MAX_HONEY_LEVELS) {
                 throw new IllegalArgumentException("invalid hive observation");
             }
         }

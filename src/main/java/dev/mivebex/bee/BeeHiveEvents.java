@@ -87,7 +87,7 @@ public final class BeeHiveEvents {
         if (SwarmConfig.BEE_COLONY_SHELTER_ENABLED.get()) {
             for (BlockPos position : colony.positions()) {
                 if (BeeColonyRuntime.alarms(level)
-                        .active(position.asLong(), now, 120L).isPresent()) return false;
+                        .active(position.asLong(), now, BeeColonyEvents.ALARM_HOLD_TICKS).isPresent()) return false;
             }
         }
 
