@@ -16,6 +16,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.Bee;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.BeehiveBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BeehiveBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -151,14 +152,14 @@ public final class BeeEcologyEvents {
         if (currentHoney <= perHiveReserve || !level.setBlock(
                 source.position(),
                 sourceState.setValue(BeehiveBlock.HONEY_LEVEL, currentHoney - 1),
-                3
+                Block.UPDATE_ALL
         )) {
             newborn.discard();
             return;
         }
         if (!level.addFreshEntity(newborn)) {
             // Puts the original honey level back when the entity is refused.
-            level.setBlock(source.position(), sourceState, 3);
+            level.setBlock(source.position(), sourceState, Block.UPDATE_ALL);
             newborn.discard();
         }
     }
@@ -195,7 +196,7 @@ public final class BeeEcologyEvents {
             return;
         }
 
-        level.setBlock(home, state.setValue(BeehiveBlock.HONEY_LEVEL, honey + 1), 3);
+        level.setBlock(home, state.setValue(BeehiveBlock.HONEY_LEVEL, honey + 1), Block.UPDATE_ALL);
     }
 
     private static int countLoadedColonyBees(

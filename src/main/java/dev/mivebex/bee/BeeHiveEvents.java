@@ -21,6 +21,7 @@ import net.minecraft.world.entity.animal.Bee;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.BeehiveBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -138,12 +139,12 @@ public final class BeeHiveEvents {
             // Steps run place, then honey, then wax. Each failure undoes the earlier steps, so a
             // failed expansion leaves neither a free hive nor lost honey.
             if (currentHoney <= reservePerHive || !level.setBlock(sourcePos,
-                    sourceState.setValue(BeehiveBlock.HONEY_LEVEL, currentHoney - 1), 3)) {
+                    sourceState.setValue(BeehiveBlock.HONEY_LEVEL, currentHoney - 1), Block.UPDATE_ALL)) {
                 level.removeBlock(site, false);
                 return false;
             }
             if (!BeeWaxStockpile.consume(level, colony.positions(), WAX_RADIUS, waxCost)) {
-                level.setBlock(sourcePos, sourceState, 3);
+                level.setBlock(sourcePos, sourceState, Block.UPDATE_ALL);
                 level.removeBlock(site, false);
                 return false;
             }

@@ -61,8 +61,8 @@ public final class ColonyPhysicalGrowth {
                 && parentState.hasProperty(BeehiveBlock.FACING)) {
             newState = newState.setValue(BeehiveBlock.FACING, parentState.getValue(BeehiveBlock.FACING));
         }
-        // Flag 3 updates neighbours and sends the change to clients.
-        if (!level.setBlock(target, newState, 3)) return false;
+        // UPDATE_ALL updates neighbours and sends the change to clients.
+        if (!level.setBlock(target, newState, Block.UPDATE_ALL)) return false;
         if (kind == Kind.MONSTER) {
             // Without the expected block entity the new block is removed, so no core is left
             // without an owner.

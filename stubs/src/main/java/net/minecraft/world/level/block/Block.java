@@ -9,6 +9,9 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block extends BlockBehaviour {
+    /** The setBlock flags for a change that updates neighbours and reaches clients. */
+    public static final int UPDATE_ALL = 3;
+
     private BlockState defaultState = new BlockState(this, Map.of());
     private Set<TagKey<Block>> tags = Set.of();
 
