@@ -248,7 +248,7 @@ public final class Host {
             String id = palette.getCompound(entry.getInt("state")).getString("Name");
             Block block = Blocks.byId(id);
             if (block == null) throw new IOException("Unknown block " + id + " in " + resource);
-            level.setBlock(TEST_ORIGIN.offset(pos.getInt(0), pos.getInt(1), pos.getInt(2)), block.defaultBlockState(), 3);
+            level.setBlock(TEST_ORIGIN.offset(pos.getInt(0), pos.getInt(1), pos.getInt(2)), block.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 

@@ -32,7 +32,7 @@ public class GameTestHelper {
 
     public void setBlock(BlockPos relative, Block block) { setBlock(relative, block.defaultBlockState()); }
 
-    public void setBlock(BlockPos relative, BlockState state) { level.setBlock(absolutePos(relative), state, 3); }
+    public void setBlock(BlockPos relative, BlockState state) { level.setBlock(absolutePos(relative), state, Block.UPDATE_ALL); }
 
     public BlockState getBlockState(BlockPos relative) { return level.getBlockState(absolutePos(relative)); }
 
